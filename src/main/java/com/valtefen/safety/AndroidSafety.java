@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.safetynet.SafetyNet;
@@ -27,10 +28,10 @@ public class AndroidSafety {
         final PluginCallback callback = new PluginCallback(receiver, method);
 
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        // Zero is ConnectionResult.SUCCESS. Any other status, including an installed Play services
-        // older than the version passed here, sends code "000" and skips the SafetyNet call.
+        // Any status but SUCCESS, including an installed Play services older than the version
+        // passed here, sends code "000" and skips the SafetyNet call.
         int apiAvailabilityResult = apiAvailability.isGooglePlayServicesAvailable(_context, 13000000);
-        if (apiAvailabilityResult != 0) {
+        if (apiAvailabilityResult != ConnectionResult.SUCCESS) {
             callback.Invoke(MessageCode.GooglePlayServicesNotAvailableErr, "");
             return;
         }
